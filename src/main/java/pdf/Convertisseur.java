@@ -32,7 +32,18 @@ public class Convertisseur extends Object {
 		ConvertisseurDocumentFormatRegistry format = new ConvertisseurDocumentFormatRegistry();
 
 		// Construction de la connexion
-		connection = new DefaultOfficeManagerConfiguration().setPortNumber(2002).buildOfficeManager();
+		DefaultOfficeManagerConfiguration configuration = new DefaultOfficeManagerConfiguration().setPortNumber(2002);
+		File lanceur = new File(soffice);
+		if (lanceur.isFile()) {
+			// soffice se trouve dans le dossier 'program' de l'installation d'OpenOffice
+			configuration.setOfficeHome(lanceur.getCanonicalFile().getParentFile().getParentFile());
+		}
+		try {
+			connection = configuration.buildOfficeManager();
+		}
+		catch (IllegalStateException e) { // OpenOffice introuvable
+			throw new IOException(e.getMessage(), e);
+		}
 		// Démarrage du démon OpenOffice sur le port de connexion spécifié.
 		try {
 			// If start throws OfficeException, it is only printed and converter stays null. Both
