@@ -23,9 +23,7 @@ public class ConvertisseurTest {
 	public TemporaryFolder dossier = new TemporaryFolder();
 
 	private File fichier(File repertoire, String nom) throws IOException {
-		File f = new File(repertoire, nom);
-		Files.write(f.toPath(), ("Contenu de " + nom).getBytes(StandardCharsets.UTF_8));
-		return f;
+		return Files.writeString(new File(repertoire, nom).toPath(), "Contenu de " + nom).toFile();
 	}
 
 	/** Convertit puis arrete OpenOffice, et rend le PDF produit. */
