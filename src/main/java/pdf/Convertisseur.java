@@ -12,7 +12,7 @@ import org.artofsolving.jodconverter.office.OfficeManager;
 
 /**
  * Owns one office process managed on port 2002 and the converter bound to it. If startup fails,
- * the object is still built, but every conversion does nothing.
+ * the constructor throws ConnectException.
  */
 public class Convertisseur extends Object {
 	private OfficeManager connection = null;
@@ -46,14 +46,14 @@ public class Convertisseur extends Object {
 		}
 		// Démarrage du démon OpenOffice sur le port de connexion spécifié.
 		try {
-			// If start throws OfficeException, it is only printed and converter stays null. Both
-			// convertion methods then skip their work without any error.
+			// If start throws OfficeException, it is printed and rethrown as ConnectException.
 			connection.start();
 			converter = new OfficeDocumentConverter(connection, format);
 		}
 		catch (OfficeException e) { // n'a pas pu se connecter au service
 			// OpenOffice
 			System.out.println(e);
+			throw (ConnectException) new ConnectException(e.getMessage()).initCause(e);
 		}
 	}
 

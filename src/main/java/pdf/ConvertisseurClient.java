@@ -113,8 +113,7 @@ public class ConvertisseurClient extends JFrame {
 		// Chargement du OfficeManager
 		//
 		try {
-			// A failure to start the office process is caught inside Convertisseur, so reaching
-			// the next line does not mean conversions will work. ConnectException ends the
+			// A failure to start the office process comes back as ConnectException, which ends the
 			// program. IOException lets the user pick soffice.exe and tries once more.
 			convertisseur = new Convertisseur("soffice");
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,6 +71,22 @@ public class ConvertisseurTest {
 		}
 		finally {
 			System.clearProperty("office.home");
+		}
+	}
+
+	@Test
+	public void demarrageImpossibleSignale() throws Exception {
+		Convertisseur premier = new Convertisseur("soffice");
+		try {
+			// Un seul OpenOffice peut tourner sur le port 2002
+			new Convertisseur("soffice");
+			fail("Le second OpenOffice ne doit pas demarrer en silence");
+		}
+		catch (ConnectException e) {
+			// Le client affiche alors son alerte et s'arrete
+		}
+		finally {
+			premier.finalize();
 		}
 	}
 
