@@ -283,13 +283,13 @@ public class ConvertisseurClient extends JFrame {
 		// Items keep the order given in the "/"-joined string for this key.
 		final StringTokenizer strtok = new StringTokenizer(mnemonics, "/");
 		while (strtok.hasMoreTokens()) {
-			String comazed = strtok.nextToken();
-			if (comazed.equals("-")) {
+			String itemKey = strtok.nextToken();
+			if (itemKey.equals("-")) {
 				menu.addSeparator();
 				continue;
 			}
-			else if (comazed.equals("file.quit")) {
-				final JMenuItem menuAlonePane = createMenuItem(comazed);
+			else if (itemKey.equals("file.quit")) {
+				final JMenuItem menuAlonePane = createMenuItem(itemKey);
 				menuAlonePane.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
 				menuAlonePane.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -298,8 +298,8 @@ public class ConvertisseurClient extends JFrame {
 				});
 				menu.add(menuAlonePane);
 			}
-			else if (comazed.equals("tools.addfiles")) { // tools.addfiles
-				final JMenuItem menuAlonePane = createMenuItem(comazed,
+			else if (itemKey.equals("tools.addfiles")) { // tools.addfiles
+				final JMenuItem menuAlonePane = createMenuItem(itemKey,
 						new ImageIcon(getClass().getResource("/resources/img/edit_add.png")));
 				menuAlonePane.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -308,8 +308,8 @@ public class ConvertisseurClient extends JFrame {
 				});
 				menu.add(menuAlonePane);
 			}
-			else if (comazed.equals("tools.removefiles")) {
-				final JMenuItem menuAlonePane = createMenuItem(comazed);
+			else if (itemKey.equals("tools.removefiles")) {
+				final JMenuItem menuAlonePane = createMenuItem(itemKey);
 				menuAlonePane.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						removefiles();
@@ -317,8 +317,8 @@ public class ConvertisseurClient extends JFrame {
 				});
 				menu.add(menuAlonePane);
 			}
-			else if (comazed.equals("tools.convertfiles")) { // tools.convertfiles
-				final JMenuItem menuAlonePane = createMenuItem(comazed,
+			else if (itemKey.equals("tools.convertfiles")) { // tools.convertfiles
+				final JMenuItem menuAlonePane = createMenuItem(itemKey,
 						new ImageIcon(getClass().getResource("/resources/img/runit.png")));
 				menuAlonePane.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -327,8 +327,8 @@ public class ConvertisseurClient extends JFrame {
 				});
 				menu.add(menuAlonePane);
 			}
-			else if (comazed.equals("help.about")) {
-				final JMenuItem menuAlonePane = createMenuItem(comazed);
+			else if (itemKey.equals("help.about")) {
+				final JMenuItem menuAlonePane = createMenuItem(itemKey);
 				menuAlonePane.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						about();
