@@ -289,52 +289,52 @@ public class ConvertisseurClient extends JFrame {
 				continue;
 			}
 			else if (itemKey.equals("file.quit")) {
-				final JMenuItem menuAlonePane = createMenuItem(itemKey);
-				menuAlonePane.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
-				menuAlonePane.addActionListener(new ActionListener() {
+				final JMenuItem menuItem = createMenuItem(itemKey);
+				menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
+				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						quit();
 					}
 				});
-				menu.add(menuAlonePane);
+				menu.add(menuItem);
 			}
 			else if (itemKey.equals("tools.addfiles")) { // tools.addfiles
-				final JMenuItem menuAlonePane = createMenuItem(itemKey,
+				final JMenuItem menuItem = createMenuItem(itemKey,
 						new ImageIcon(getClass().getResource("/resources/img/edit_add.png")));
-				menuAlonePane.addActionListener(new ActionListener() {
+				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						addfiles();
 					}
 				});
-				menu.add(menuAlonePane);
+				menu.add(menuItem);
 			}
 			else if (itemKey.equals("tools.removefiles")) {
-				final JMenuItem menuAlonePane = createMenuItem(itemKey);
-				menuAlonePane.addActionListener(new ActionListener() {
+				final JMenuItem menuItem = createMenuItem(itemKey);
+				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						removefiles();
 					}
 				});
-				menu.add(menuAlonePane);
+				menu.add(menuItem);
 			}
 			else if (itemKey.equals("tools.convertfiles")) { // tools.convertfiles
-				final JMenuItem menuAlonePane = createMenuItem(itemKey,
+				final JMenuItem menuItem = createMenuItem(itemKey,
 						new ImageIcon(getClass().getResource("/resources/img/runit.png")));
-				menuAlonePane.addActionListener(new ActionListener() {
+				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						convertfiles();
 					}
 				});
-				menu.add(menuAlonePane);
+				menu.add(menuItem);
 			}
 			else if (itemKey.equals("help.about")) {
-				final JMenuItem menuAlonePane = createMenuItem(itemKey);
-				menuAlonePane.addActionListener(new ActionListener() {
+				final JMenuItem menuItem = createMenuItem(itemKey);
+				menuItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						about();
 					}
 				});
-				menu.add(menuAlonePane);
+				menu.add(menuItem);
 			}
 		}
 		return menu;
