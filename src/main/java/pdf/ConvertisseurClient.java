@@ -233,11 +233,11 @@ public class ConvertisseurClient extends JFrame {
 	 */
 	private JMenuBar createMenubar(Hashtable<String, String> listMenuItems) {
 		final JMenuBar menuBar = new JMenuBar();
-		String mnemonics = listMenuItems.get("menu");
+		String keys = listMenuItems.get("menu");
 
 		// Menus appear in the order listed under "menu". Each token needs its own entry in
 		// listMenuItems for createMenu to tokenize.
-		final StringTokenizer strtok = new StringTokenizer(mnemonics, "/");
+		final StringTokenizer strtok = new StringTokenizer(keys, "/");
 		while (strtok.hasMoreTokens()) {
 			final JMenu menu = createMenu(strtok.nextToken(), listMenuItems);
 			if (menu != null) {
@@ -278,10 +278,10 @@ public class ConvertisseurClient extends JFrame {
 	 */
 	private JMenu createMenu(String key, Hashtable<String, String> listMenuItems) {
 		final JMenu menu = new JMenu(LABELS.getLocaliseString(key));
-		String mnemonics = listMenuItems.get(key);
+		String keys = listMenuItems.get(key);
 
 		// Items keep the order given in the "/"-joined string for this key.
-		final StringTokenizer strtok = new StringTokenizer(mnemonics, "/");
+		final StringTokenizer strtok = new StringTokenizer(keys, "/");
 		while (strtok.hasMoreTokens()) {
 			String itemKey = strtok.nextToken();
 			if (itemKey.equals("-")) {
