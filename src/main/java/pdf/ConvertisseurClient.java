@@ -177,7 +177,7 @@ public class ConvertisseurClient extends JFrame {
 		JButton buttonAddFiles = new JButton(new ImageIcon(getClass().getResource("/resources/img/edit_add.png")));
 		buttonAddFiles.setToolTipText(LABELS.getLocaliseString("tools.addfiles"));
 		buttonAddFiles.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent new_) {
+			public void actionPerformed(ActionEvent e) {
 				addfiles();
 			}
 		});
