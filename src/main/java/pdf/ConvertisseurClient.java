@@ -254,8 +254,7 @@ public class ConvertisseurClient extends JFrame {
 	 * @return
 	 */
 	private JMenuItem createMenuItem(String key) {
-		final JMenuItem item = new JMenuItem(LABELS.getLocaliseString(key));
-		return item;
+		return new JMenuItem(LABELS.getLocaliseString(key));
 	}
 
 	/**
@@ -374,8 +373,7 @@ public class ConvertisseurClient extends JFrame {
 		// getSelectedIndices returns ascending indices. Removing from the highest down keeps the
 		// lower indices still pending from shifting.
 		for (int i = selectedIndices.length - 1; i >= 0; i--) {
-			int indice = selectedIndices[i];
-			listeModel.removeElementAt(indice);
+			listeModel.removeElementAt(selectedIndices[i]);
 		}
 	}
 
